@@ -1,0 +1,8 @@
+package at.weldavan.selfservice;
+
+/**
+ * Receives the OCR response text, or null when the request failed before any response.
+ */
+public interface IOCRCallBack {
+    public void getOCRCallBackResult(String pGetOCRResult);
+}
