@@ -9,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Sends a multipart/form-data POST to the OCR service and returns the lines of its reply.
@@ -53,12 +53,8 @@ public class MultipartUtility {
         if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("Server returned non-OK status: " + status);
         }
-        List<String> response = new ArrayList<String>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(mHttpConn.getInputStream(), mCharset));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.add(line);
-        }
+        List<String> response = reader.lines().collect(Collectors.toList());
         reader.close();
         return response;
     }

@@ -31,7 +31,7 @@ public class OCRAsyncTaskTest {
     private String request;
     private String result = "unset";
 
-    /** Runs the task as a caller's screen does, against a server here that answers status and reply. */
+    // Runs the task as a caller's screen does, against a server here.
     private void run(File image, int status, String reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -85,7 +85,7 @@ public class OCRAsyncTaskTest {
     @Test
     public void failuresReachTheCallback() throws Exception {
         File notAnImage = folder.newFile("note.jpg");
-        Files.write(notAnImage.toPath(), "no image".getBytes("UTF-8"));
+        Files.writeString(notAnImage.toPath(), "no image");
         run(notAnImage, 200, "read");
         assertNull(result);
 
