@@ -111,8 +111,8 @@ public class OCRAsyncTask extends AsyncTask {
             // Written beside the original with a "resized_" prefix; an existing file of that name
             // is overwritten.
             File mResizedFile = new File(filePath,"resized_" + imgFile.getName());
+            FileOutputStream fo = null;
             try {
-                FileOutputStream fo = null;
                 fo = new FileOutputStream(mResizedFile);
                 //Rescale the image
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fo);
@@ -122,6 +122,9 @@ public class OCRAsyncTask extends AsyncTask {
             } catch (Exception e) {
                 String error = "Resize Error: " + e.getLocalizedMessage();
                 Log.e(TAG, error);
+                throw e;
+            } finally {
+                if (fo != null) fo.close();
             }
             filePath = mResizedFile.getParent() + "/" + mResizedFile.getName();
             File mUploadFile = new  File(filePath);
@@ -141,6 +144,7 @@ public class OCRAsyncTask extends AsyncTask {
             }
         } catch (IOException ex) {
             Log.e("OCR Exception", ex.getMessage());
+            return null;
         }
         // Response entries are joined with no separator added; this is an empty string if nothing
         // was read.

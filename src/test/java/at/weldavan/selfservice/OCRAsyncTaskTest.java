@@ -90,6 +90,6 @@ public class OCRAsyncTaskTest {
         assertNull(result);
 
         run(photo(8, 8), 500, "error");
-        assertEquals("", result);
+        assertNull(result);
     }
 }
