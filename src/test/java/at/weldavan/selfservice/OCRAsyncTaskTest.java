@@ -29,10 +29,11 @@ public class OCRAsyncTaskTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private String request;
-    private String result = "unset";
+    private String result;
 
     // Runs the task as a caller's screen does, against a server here.
     private void run(File image, int status, String reply) throws Exception {
+        result = "unset";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             request = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
