@@ -110,10 +110,10 @@ public class OCRAsyncTask extends AsyncTask {
             String filePath = imgFile.getParent();
             // Written beside the original with a "resized_" prefix; an existing file of that name
             // is overwritten.
-            File mResizedFile = new File(filePath,"resized_" + imgFile.getName());
+            File resizedFile = new File(filePath,"resized_" + imgFile.getName());
             FileOutputStream fo = null;
             try {
-                fo = new FileOutputStream(mResizedFile);
+                fo = new FileOutputStream(resizedFile);
                 //Rescale the image
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fo);
                 fo.flush();
@@ -126,8 +126,8 @@ public class OCRAsyncTask extends AsyncTask {
             } finally {
                 if (fo != null) fo.close();
             }
-            filePath = mResizedFile.getParent() + "/" + mResizedFile.getName();
-            File mUploadFile = new  File(filePath);
+            filePath = resizedFile.getParent() + "/" + resizedFile.getName();
+            File uploadFile = new  File(filePath);
 
             // Upload the image.
             multipart.addFormField("apikey", pApiKey);
@@ -136,7 +136,7 @@ public class OCRAsyncTask extends AsyncTask {
             multipart.addFormField("scale", "true");
             multipart.addFormField("OCREngine", "2");
 
-            multipart.addFilePart("file", mUploadFile);
+            multipart.addFilePart("file", uploadFile);
 
             List<String> response = multipart.executeOcr();
             for (String line : response) {
